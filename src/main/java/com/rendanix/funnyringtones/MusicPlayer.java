@@ -140,6 +140,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
                 toogleplaypause.setImageResource(R.drawable.ic_play);
             }
         });
+        ((AudioManager) getSystemService(AUDIO_SERVICE)).requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
     @Override

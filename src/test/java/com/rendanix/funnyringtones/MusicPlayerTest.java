@@ -1,0 +1,150 @@
+package com.rendanix.funnyringtones;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicPlayerTest {
+
+    MainActivity main;
+
+    @Before
+    public void knowTheSounds() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /** Starts the app from its launcher intent and taps a row of the list, as a user does. */
+    MusicPlayer open(int row) {
+        if (main == null) {
+            Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getLaunchIntentForPackage("com.rendanix.funnyringtones");
+            assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+            main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        }
+        shadowOf((ListView) main.findViewById(R.id.list)).performItemClick(row);
+        return Robolectric.buildActivity(MusicPlayer.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    static int shown(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    static boolean released(MediaPlayer player) {
+        return shadowOf(player).getState() == ShadowMediaPlayer.State.END;
+    }
+
+    @Test
+    public void startOpensTheTappedSoundPlaying() throws InterruptedException {
+        MusicPlayer player = open(1);
+
+        assertEquals(3, ((ListView) main.findViewById(R.id.list)).getCount());
+        assertEquals("Middle Beep", player.getTitle().toString());
+        assertEquals("Middle Beep", ((TextView) player.findViewById(R.id.get_name)).getText().toString());
+        assertEquals(R.raw.tone_mid, ListAdapter.pos);
+        assertTrue(ListAdapter.mediaPlayer.isPlaying());
+        ImageView background = player.findViewById(R.id.ivBackGround);
+        for (int i = 0; i < 100 && background.getBackground() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(background.getBackground());
+    }
+
+    @Test
+    public void playPauseTogglesAndTheEndShowsPlay() {
+        MusicPlayer player = open(0);
+        ImageView toggle = player.findViewById(R.id.iv_music);
+
+        toggle.performClick();
+        assertFalse(ListAdapter.mediaPlayer.isPlaying());
+        assertEquals(R.drawable.ic_play, shown(toggle));
+        toggle.performClick();
+        assertTrue(ListAdapter.mediaPlayer.isPlaying());
+        assertEquals(R.drawable.ic_pause, shown(toggle));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(ListAdapter.mediaPlayer.isPlaying());
+        assertEquals(R.drawable.ic_play, shown(toggle));
+    }
+
+    @Test
+    public void shareReleasesThePlayerAndOpensTheList() {
+        MusicPlayer player = open(0);
+        MediaPlayer playing = ListAdapter.mediaPlayer;
+
+        player.findViewById(R.id.share).performClick();
+
+        assertTrue(released(playing));
+        assertEquals(MainActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void upAndBackLeaveAndReleaseThenAnotherSoundPlays() {
+        MusicPlayer player = open(0);
+        MediaPlayer first = ListAdapter.mediaPlayer;
+        shadowOf(player).clickMenuItem(android.R.id.home);
+        assertTrue(player.isFinishing());
+        assertTrue(released(first));
+
+        player = open(2);
+        assertEquals(R.raw.tone_high, ListAdapter.pos);
+        assertTrue(ListAdapter.mediaPlayer.isPlaying());
+        player.onBackPressed();
+        assertTrue(player.isFinishing());
+        assertTrue(released(ListAdapter.mediaPlayer));
+    }
+
+    @Test
+    public void aboutShowsItsDialogAndCheckMoreAppsOpensTheStore() {
+        MusicPlayer player = open(0);
+        shadowOf(player).clickMenuItem(R.id.about);
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("About Funny Ringtones", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith("Version: 1.0"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent store = shadowOf(player).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/developer?id=Example+Publisher", store.getDataString());
+    }
+
+    @Test
+    public void losingAudioFocusPausesAndRegainingResumes() {
+        MusicPlayer player = open(0);
+        AudioManager.OnAudioFocusChangeListener listener =
+                shadowOf(player.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        assertSame(player, listener);
+
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(ListAdapter.mediaPlayer.isPlaying());
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(ListAdapter.mediaPlayer.isPlaying());
+    }
+}
