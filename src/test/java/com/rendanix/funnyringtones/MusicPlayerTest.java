@@ -1,5 +1,10 @@
 package com.rendanix.funnyringtones;
 
+import static android.provider.MediaStore.Audio.Media.IS_ALARM;
+import static android.provider.MediaStore.Audio.Media.IS_MUSIC;
+import static android.provider.MediaStore.Audio.Media.IS_NOTIFICATION;
+import static android.provider.MediaStore.Audio.Media.IS_RINGTONE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,11 +12,18 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,10 +36,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
+
+import device.MemoryProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerTest {
@@ -35,8 +54,9 @@ public class MusicPlayerTest {
     MainActivity main;
 
     @Before
-    public void knowTheSounds() {
+    public void knowTheSoundsAndTheMediaStore() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowContentResolver.registerProviderInternal("media", new MemoryProvider());
     }
 
     /** Starts the app from its launcher intent and taps a row of the list, as a user does. */
@@ -146,5 +166,53 @@ public class MusicPlayerTest {
         assertFalse(ListAdapter.mediaPlayer.isPlaying());
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(ListAdapter.mediaPlayer.isPlaying());
+    }
+
+    static File saved(String folder) {
+        return new File(Environment.getExternalStorageDirectory(), "media/audio/" + folder + "/Low Beep.mp3");
+    }
+
+    void savesTwiceAsDefault(int fab, String folder, String flag, int type, String kind) throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MusicPlayer player = open(0);
+        player.findViewById(fab).performClick();
+        player.findViewById(fab).performClick();
+
+        File file = saved(folder);
+        assertArrayEquals(player.getResources().openRawResource(R.raw.tone_low).readAllBytes(), Files.readAllBytes(file.toPath()));
+        Uri media = MediaStore.Audio.Media.getContentUriForPath(file.getPath());
+        Cursor row = player.getContentResolver().query(media, null, "_data=?", new String[]{file.getPath()}, null);
+        assertEquals(1, row.getCount());
+        row.moveToFirst();
+        for (String each : new String[]{IS_RINGTONE, IS_NOTIFICATION, IS_ALARM, IS_MUSIC})
+            assertEquals(each, String.valueOf(each.equals(flag)), row.getString(row.getColumnIndex(each)));
+        assertEquals(ContentUris.withAppendedId(media, row.getLong(row.getColumnIndex("_id"))),
+                RingtoneManager.getActualDefaultRingtoneUri(player, type));
+        assertEquals("Low Beep is set as your default " + kind, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ringtoneIsSavedOnceAndMadeTheDefault() throws IOException {
+        savesTwiceAsDefault(R.id.fab1, "ringtones", IS_RINGTONE, RingtoneManager.TYPE_RINGTONE, "ringtone");
+    }
+
+    @Test
+    public void notificationIsSavedOnceAndMadeTheDefault() throws IOException {
+        savesTwiceAsDefault(R.id.fab3, "notifications", IS_NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION, "notification");
+    }
+
+    @Test
+    public void alarmIsSavedOnceAndMadeTheDefault() throws IOException {
+        savesTwiceAsDefault(R.id.fab4, "alarm", IS_ALARM, RingtoneManager.TYPE_ALARM, "alarm tone");
+    }
+
+    @Test
+    public void withoutStorageASaveAsksForItAndWritesNothing() {
+        MusicPlayer player = open(0);
+        player.findViewById(R.id.fab1).performClick();
+
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, shadowOf(player).getNextStartedActivity()
+                .getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+        assertFalse(saved("ringtones").exists());
     }
 }
