@@ -446,7 +446,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
         Log.i(TAG, "filepath: " + filepath);
         String filename = name + ".mp3";
         if (!new File(filepath).exists())
-            new File(filepath).mkdir();
+            new File(filepath).mkdirs();
 
         try {
             FileOutputStream localFileOutputStream = new FileOutputStream(filepath + filename);

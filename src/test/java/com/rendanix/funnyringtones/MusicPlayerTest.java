@@ -8,12 +8,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,6 +27,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract.Contacts;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -214,5 +220,52 @@ public class MusicPlayerTest {
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, shadowOf(player).getNextStartedActivity()
                 .getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
         assertFalse(saved("ringtones").exists());
+    }
+
+    @Test
+    public void contactGetsTheSavedSoundAsItsOwnRingtone() throws IOException {
+        ShadowContentResolver.registerProviderInternal("com.android.contacts", new MemoryProvider());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (String name : new String[]{"Ann", "Bob"}) {
+            ContentValues contact = new ContentValues();
+            contact.put(Contacts.DISPLAY_NAME, name);
+            resolver.insert(Contacts.CONTENT_URI, contact);
+        }
+        MusicPlayer player = open(0);
+        player.findViewById(R.id.fab2).performClick();
+
+        File file = saved("contacts");
+        assertArrayEquals(player.getResources().openRawResource(R.raw.tone_low).readAllBytes(), Files.readAllBytes(file.toPath()));
+        ShadowActivity.IntentForResult choose = shadowOf(player).getNextStartedActivityForResult();
+        assertEquals(2, choose.requestCode);
+        assertEquals(ChooseContactActivity.class.getName(), choose.intent.getComponent().getClassName());
+        Cursor row = resolver.query(choose.intent.getData(), null, null, null, null);
+        row.moveToFirst();
+        assertEquals(file.getPath(), row.getString(row.getColumnIndex(MediaStore.MediaColumns.DATA)));
+        assertEquals("Low Beep.mp3", row.getString(row.getColumnIndex(MediaStore.MediaColumns.TITLE)));
+        assertEquals("true", row.getString(row.getColumnIndex(IS_RINGTONE)));
+
+        ChooseContactActivity chooser = Robolectric.buildActivity(ChooseContactActivity.class, choose.intent).setup().get();
+        shadowOf((ListView) chooser.findViewById(R.id.list)).performItemClick(1);
+        assertTrue(chooser.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        Cursor contacts = resolver.query(Contacts.CONTENT_URI, new String[]{Contacts.CUSTOM_RINGTONE}, null, null, null);
+        contacts.moveToFirst();
+        assertNull(contacts.getString(0));
+        contacts.moveToNext();
+        assertEquals(choose.intent.getDataString(), contacts.getString(0));
+    }
+
+    @Test
+    public void withoutContactsTheContactButtonAsksForThemAndOpensNothing() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MusicPlayer player = open(0);
+        player.findViewById(R.id.fab2).performClick();
+
+        assertArrayEquals(new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS},
+                shadowOf(player).getNextStartedActivity().getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+        assertNull(shadowOf(player).getNextStartedActivity());
     }
 }
