@@ -178,6 +178,10 @@ public class MusicPlayerTest {
         return new File(Environment.getExternalStorageDirectory(), "media/audio/" + folder + "/Low Beep.mp3");
     }
 
+    static void assertHoldsTheSound(MusicPlayer player, File file) throws IOException {
+        assertArrayEquals(player.getResources().openRawResource(R.raw.tone_low).readAllBytes(), Files.readAllBytes(file.toPath()));
+    }
+
     void savesTwiceAsDefault(int fab, String folder, String flag, int type, String kind) throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MusicPlayer player = open(0);
@@ -185,7 +189,7 @@ public class MusicPlayerTest {
         player.findViewById(fab).performClick();
 
         File file = saved(folder);
-        assertArrayEquals(player.getResources().openRawResource(R.raw.tone_low).readAllBytes(), Files.readAllBytes(file.toPath()));
+        assertHoldsTheSound(player, file);
         Uri media = MediaStore.Audio.Media.getContentUriForPath(file.getPath());
         Cursor row = player.getContentResolver().query(media, null, "_data=?", new String[]{file.getPath()}, null);
         assertEquals(1, row.getCount());
@@ -237,7 +241,7 @@ public class MusicPlayerTest {
         player.findViewById(R.id.fab2).performClick();
 
         File file = saved("contacts");
-        assertArrayEquals(player.getResources().openRawResource(R.raw.tone_low).readAllBytes(), Files.readAllBytes(file.toPath()));
+        assertHoldsTheSound(player, file);
         ShadowActivity.IntentForResult choose = shadowOf(player).getNextStartedActivityForResult();
         assertEquals(2, choose.requestCode);
         assertEquals(ChooseContactActivity.class.getName(), choose.intent.getComponent().getClassName());
