@@ -313,7 +313,11 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
             RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
 
         } catch (IOException e) {
-
+            try {
+                if (outputStream != null) outputStream.close();
+            } catch (IOException ignored) {
+            }
+            Toast.makeText(this, name + " could not be set as your default ringtone", Toast.LENGTH_LONG).show();
         }
 
     }
@@ -371,6 +375,11 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
             RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
 
         } catch (IOException e) {
+            try {
+                if (outputStream != null) outputStream.close();
+            } catch (IOException ignored) {
+            }
+            Toast.makeText(this, name + " could not be set as your default alarm tone", Toast.LENGTH_LONG).show();
             return;
         }
     }
@@ -423,6 +432,11 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
             RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
 
         } catch (IOException e) {
+            try {
+                if (outputStream != null) outputStream.close();
+            } catch (IOException ignored) {
+            }
+            Toast.makeText(this, name + " could not be set as your default notification", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -448,17 +462,24 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
         if (!new File(filepath).exists())
             new File(filepath).mkdirs();
 
+        FileOutputStream localFileOutputStream = null;
         try {
-            FileOutputStream localFileOutputStream = new FileOutputStream(filepath + filename);
+            localFileOutputStream = new FileOutputStream(filepath + filename);
 
             localFileOutputStream.write(arrayOfByte);
             localFileOutputStream.flush();
             localFileOutputStream.close();
 
         } catch (FileNotFoundException localFileNotFoundException) {
-
+            Toast.makeText(this, name + " could not be set as your contact ringtone", Toast.LENGTH_LONG).show();
+            return;
         } catch (IOException localIOException2) {
-
+            try {
+                localFileOutputStream.close();
+            } catch (IOException ignored) {
+            }
+            Toast.makeText(this, name + " could not be set as your contact ringtone", Toast.LENGTH_LONG).show();
+            return;
         }
 
         this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + filepath + filename)));
