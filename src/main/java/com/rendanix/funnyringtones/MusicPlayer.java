@@ -51,7 +51,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
     private String name;
     int pos = 0;
     private TextView textView;
-    private ImageView toogleplaypause;
+    private ImageView togglePlayPause;
     private FloatingActionButton fabshare;
     private FloatingActionButton fabRing;
     private FloatingActionButton fabNoti;
@@ -115,8 +115,8 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
 
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.music_layout);
 
-        toogleplaypause = (ImageView) findViewById(R.id.iv_music);
-        toogleplaypause.setOnClickListener(this);
+        togglePlayPause = (ImageView) findViewById(R.id.iv_music);
+        togglePlayPause.setOnClickListener(this);
 
         // Glide loads the drawable off the UI thread and sets it as the view background, not as
         // its image content.
@@ -137,7 +137,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
         ListAdapter.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                toogleplaypause.setImageResource(R.drawable.ic_play);
+                togglePlayPause.setImageResource(R.drawable.ic_play);
             }
         });
         ((AudioManager) getSystemService(AUDIO_SERVICE)).requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -145,8 +145,8 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        if (v == toogleplaypause) {
-            toogle();
+        if (v == togglePlayPause) {
+            toggle();
         } else if (v == fabshare) {
             // Sharing stops and releases the shared player only while it plays, then opens
             // MainActivity.
@@ -169,7 +169,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
                 // Write-settings access comes first because setActualDefaultRingtoneUri changes
                 // system settings and fails without it.
                 if (!Settings.System.canWrite(getApplicationContext()))
-                    reQuestPermission(1);
+                    requestWriteSettingsPermission(1);
                 else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                     checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1);
                 else saveas_ringtone(RingtoneManager.TYPE_RINGTONE);
@@ -180,7 +180,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
                 saveas_noti(RingtoneManager.TYPE_NOTIFICATION);
             else {
                 if (!Settings.System.canWrite(getApplicationContext()))
-                    reQuestPermission(1);
+                    requestWriteSettingsPermission(1);
                 else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                     checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1);
                 else saveas_noti(RingtoneManager.TYPE_NOTIFICATION);
@@ -192,7 +192,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
                 saveas_alarm(RingtoneManager.TYPE_ALARM);
             else {
                 if (!Settings.System.canWrite(getApplicationContext()))
-                    reQuestPermission(1);
+                    requestWriteSettingsPermission(1);
                 else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                     checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1);
                 else saveas_alarm(RingtoneManager.TYPE_ALARM);
@@ -203,7 +203,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
                 setas_contact();
             else {
                 if (!Settings.System.canWrite(getApplicationContext()))
-                    reQuestPermission(1);
+                    requestWriteSettingsPermission(1);
                 else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                     checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1);
                 else if (!checkContactPermission())
@@ -228,7 +228,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
     }
 
 
-    public void reQuestPermission(int requestCode) {
+    public void requestWriteSettingsPermission(int requestCode) {
         // The settings intent is built once and reused on later taps. It opens this app's "modify
         // system settings" page.
         if (intent == null)
@@ -448,12 +448,12 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
      */
     private void setas_contact() {
         InputStream inputStream = getBaseContext().getResources().openRawResource(ListAdapter.pos);
-        byte[] arrayOfByte = null;
+        byte[] data = null;
         try {
-            arrayOfByte = new byte[inputStream.available()];
-            inputStream.read(arrayOfByte);
+            data = new byte[inputStream.available()];
+            inputStream.read(data);
             inputStream.close();
-        } catch (IOException localIOException1) {
+        } catch (IOException e) {
         }
 
         String filepath = Environment.getExternalStorageDirectory().getPath() + "/media/audio/contacts/";
@@ -462,20 +462,20 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
         if (!new File(filepath).exists())
             new File(filepath).mkdirs();
 
-        FileOutputStream localFileOutputStream = null;
+        FileOutputStream outputStream = null;
         try {
-            localFileOutputStream = new FileOutputStream(filepath + filename);
+            outputStream = new FileOutputStream(filepath + filename);
 
-            localFileOutputStream.write(arrayOfByte);
-            localFileOutputStream.flush();
-            localFileOutputStream.close();
+            outputStream.write(data);
+            outputStream.flush();
+            outputStream.close();
 
-        } catch (FileNotFoundException localFileNotFoundException) {
+        } catch (FileNotFoundException e) {
             Toast.makeText(this, name + " could not be set as your contact ringtone", Toast.LENGTH_LONG).show();
             return;
-        } catch (IOException localIOException2) {
+        } catch (IOException e) {
             try {
-                localFileOutputStream.close();
+                outputStream.close();
             } catch (IOException ignored) {
             }
             Toast.makeText(this, name + " could not be set as your contact ringtone", Toast.LENGTH_LONG).show();
@@ -512,21 +512,21 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
             intent.setClassName(pkgUrl, pkgUrl + ".ChooseContactActivity");
             startActivityForResult(intent, 2);
 
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     /**
      * The icon shows the next action: "pause" while playing, "play" while paused.
      */
-    private void toogle() {
+    private void toggle() {
         if (ListAdapter.mediaPlayer.isPlaying()) {
             ListAdapter.mediaPlayer.pause();
-            toogleplaypause.setImageResource(R.drawable.ic_play);
+            togglePlayPause.setImageResource(R.drawable.ic_play);
         } else {
             ListAdapter.mediaPlayer.start();
-            toogleplaypause.setImageResource(R.drawable.ic_pause);
+            togglePlayPause.setImageResource(R.drawable.ic_pause);
         }
     }
 
