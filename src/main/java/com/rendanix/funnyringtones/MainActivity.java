@@ -19,7 +19,7 @@ public class MainActivity extends AppCompatActivity {
                 new String[]{"Low Beep", "Middle Beep", "High Beep"},
                 new int[]{R.raw.tone_low, R.raw.tone_mid, R.raw.tone_high},
                 new int[]{R.drawable.bg_low, R.drawable.bg_mid, R.drawable.bg_high});
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(adapter);
     }

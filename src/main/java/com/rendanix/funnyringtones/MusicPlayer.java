@@ -21,7 +21,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -94,13 +93,13 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
     }
 
     private void init() {
-        fabRing = (FloatingActionButton) findViewById(R.id.fab1);
-        fabContacts = (FloatingActionButton) findViewById(R.id.fab2);
-        fabNoti = (FloatingActionButton) findViewById(R.id.fab3);
-        fabAlarm = (FloatingActionButton) findViewById(R.id.fab4);
-        fam = (FloatingActionMenu) findViewById(R.id.fab_menu);
-        fabshare = (FloatingActionButton) findViewById(R.id.share);
-        ivBackGround = (ImageView) findViewById(R.id.ivBackGround);
+        fabRing = findViewById(R.id.fab1);
+        fabContacts = findViewById(R.id.fab2);
+        fabNoti = findViewById(R.id.fab3);
+        fabAlarm = findViewById(R.id.fab4);
+        fam = findViewById(R.id.fab_menu);
+        fabshare = findViewById(R.id.share);
+        ivBackGround = findViewById(R.id.ivBackGround);
 
 
 
@@ -110,12 +109,10 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
         fabAlarm.setOnClickListener(this);
         fabshare.setOnClickListener(this);
 
-        textView = (TextView) findViewById(R.id.get_name);
+        textView = findViewById(R.id.get_name);
         textView.setText(name);
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.music_layout);
-
-        togglePlayPause = (ImageView) findViewById(R.id.iv_music);
+        togglePlayPause = findViewById(R.id.iv_music);
         togglePlayPause.setOnClickListener(this);
 
         // Glide loads the drawable off the UI thread and sets it as the view background, not as
