@@ -160,7 +160,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
             // then (for contacts) contact access. Each tap asks only for the first one missing, so
             // the user taps again after granting it. Below API 23 these are granted at install and
             // the save runs directly.
-            if (Build.VERSION.SDK_INT < 23)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 saveas_ringtone(RingtoneManager.TYPE_RINGTONE);
             else {
                 // Write-settings access comes first because setActualDefaultRingtoneUri changes
@@ -173,7 +173,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
             }
 
         } else if (v == fabNoti) {
-            if (Build.VERSION.SDK_INT < 23)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 saveas_noti(RingtoneManager.TYPE_NOTIFICATION);
             else {
                 if (!Settings.System.canWrite(getApplicationContext()))
@@ -185,7 +185,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
 
 
         } else if (v == fabAlarm) {
-            if (Build.VERSION.SDK_INT < 23)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 saveas_alarm(RingtoneManager.TYPE_ALARM);
             else {
                 if (!Settings.System.canWrite(getApplicationContext()))
@@ -196,7 +196,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
             }
 
         } else if (v == fabContacts) {
-            if (Build.VERSION.SDK_INT < 23)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 setas_contact();
             else {
                 if (!Settings.System.canWrite(getApplicationContext()))
@@ -576,7 +576,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
                 dialog.setPositiveButton("Check More Apps", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent viewIntent = new Intent("android.intent.action.VIEW",
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/apps/developer?id=Example+Publisher"));
                         startActivity(viewIntent);
                     }
