@@ -38,8 +38,8 @@ import com.bumptech.glide.request.transition.Transition;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 
+import java.io.Closeable;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -310,10 +310,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
             RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
 
         } catch (IOException e) {
-            try {
-                if (outputStream != null) outputStream.close();
-            } catch (IOException ignored) {
-            }
+            closeQuietly(outputStream);
             Toast.makeText(this, name + " could not be set as your default ringtone", Toast.LENGTH_LONG).show();
         }
 
@@ -372,10 +369,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
             RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
 
         } catch (IOException e) {
-            try {
-                if (outputStream != null) outputStream.close();
-            } catch (IOException ignored) {
-            }
+            closeQuietly(outputStream);
             Toast.makeText(this, name + " could not be set as your default alarm tone", Toast.LENGTH_LONG).show();
             return;
         }
@@ -429,10 +423,7 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
             RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
 
         } catch (IOException e) {
-            try {
-                if (outputStream != null) outputStream.close();
-            } catch (IOException ignored) {
-            }
+            closeQuietly(outputStream);
             Toast.makeText(this, name + " could not be set as your default notification", Toast.LENGTH_LONG).show();
             return;
         }
@@ -467,14 +458,8 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
             outputStream.flush();
             outputStream.close();
 
-        } catch (FileNotFoundException e) {
-            Toast.makeText(this, name + " could not be set as your contact ringtone", Toast.LENGTH_LONG).show();
-            return;
         } catch (IOException e) {
-            try {
-                outputStream.close();
-            } catch (IOException ignored) {
-            }
+            closeQuietly(outputStream);
             Toast.makeText(this, name + " could not be set as your contact ringtone", Toast.LENGTH_LONG).show();
             return;
         }
@@ -511,6 +496,13 @@ public class MusicPlayer extends AppCompatActivity implements View.OnClickListen
 
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    private static void closeQuietly(Closeable stream) {
+        try {
+            if (stream != null) stream.close();
+        } catch (IOException ignored) {
         }
     }
 
